@@ -1,0 +1,642 @@
+package com.zaldetec.libgdxwallpaper;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.LifecycleListener;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.ParticleEffect;
+import com.badlogic.gdx.graphics.g2d.ParticleEffectPool;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+
+/**
+ * Scheduled rounds of rockets fly from the bottom centre to random points, then show a flash and a
+ * particle effect. The handler schedules on the main looper, render draws, and shared state is
+ * guarded by synchronized(this).
+ */
+public final class FireworkRenderer extends ApplicationAdapter implements LifecycleListener, SharedPreferences.OnSharedPreferenceChangeListener {
+    final ArrayList activeEffects;
+    private Image backgroundImage;
+    private String backgroundPath;
+    Texture kaboomTexture;
+    private Stage stage;
+    ParticleEffect particleEffect;
+    private boolean running;
+    private boolean paused;
+    private boolean backgroundAbsolute;
+    private float burstDensity;
+    private float burstInterval;
+    private float launchSpeed;
+    FireworkLiveWallpaper.WallpaperState wallpaperState;
+    private float intervalScale;
+    final ArrayList pendingLaunches;
+    Handler handler;
+    Runnable tickTask;
+    private ArrayList<Texture> bundleTextures;
+    private boolean spreadAcrossScreen;
+    private WallpaperListener callback;
+    Context context;
+    String directory;
+    private ParticleEffectPool effectPool;
+    private boolean active;
+
+    /**
+     * Listens for preference changes from construction onward, before create() builds the stage.
+     */
+    public FireworkRenderer(Context context, String str) {
+        this.effectPool = null;
+        this.spreadAcrossScreen = false;
+        this.active = true;
+        this.activeEffects = new ArrayList();
+        this.pendingLaunches = new ArrayList();
+        this.context = context;
+        this.directory = str;
+        PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
+    }
+
+    /**
+     * Starts one rocket toward startPos (screen pixels, y up) and queues its particle burst. Does
+     * nothing while paused or when the kaboom or bundle textures are missing.
+     */
+    static void launchFirework(final FireworkRenderer fireworkRenderer, final int[] startPos) {
+        if (fireworkRenderer.paused || fireworkRenderer.kaboomTexture == null || fireworkRenderer.bundleTextures.isEmpty()) {
+            return;
+        }
+        // The index (int)(1 + 5·random) is 1..5, capped at the last texture. Index 0 is picked
+        // only when a single texture is loaded.
+        Texture texture = (Texture) fireworkRenderer.bundleTextures.get(Math.min(fireworkRenderer.bundleTextures.size() - 1, (int) ((1.0d + (5.0d * Math.random())))));
+        Actor actor = new Image(texture);
+        actor.setPosition((float) Gdx.graphics.getWidth(), -1000.0f);
+        Image image = new Image(fireworkRenderer.kaboomTexture);
+        image.setPosition(-1000.0f, -1000.0f);
+        image.addAction(Actions.visible(false));
+        fireworkRenderer.stage.addActor(actor);
+        fireworkRenderer.stage.addActor(image);
+        actor.setSize(17.0f, 90.0f);
+        actor.toFront();
+        image.setSize(800.0f, 800.0f);
+        image.toFront();
+        double abs = Math.abs(((double) startPos[0]) - ((double) (Gdx.graphics.getWidth() / 2)));
+        // Flight time in seconds: the distance from bottom centre to startPos, divided by
+        // launchSpeed in pixels per second. On a 1080-wide screen, a target at (840, 900) is about
+        // 949 px away, so 949 / 700 ≈ 1.36 s. The same time delays the kaboom and the particle
+        // burst.
+        float sqrt = (float) (((float) Math.sqrt((abs * abs) + (((double) startPos[1]) * ((double) startPos[1])))) / ((double) fireworkRenderer.launchSpeed));
+        double d = 0.0d;
+        // Rotation is measured in degrees from vertical. scene2d turns counter-clockwise, so
+        // targets right of centre get 360 minus the angle. For (840, 900) on a 1080-wide stage,
+        // atan2(300, 900) ≈ 18.43°, giving 341.57°. A target exactly at centre stays at 0.
+        if (((double) startPos[0]) > ((double) fireworkRenderer.stage.getWidth()) / 2.0d) {
+            d = 360.0d - ((Math.atan2(((double) startPos[0]) - (((double) fireworkRenderer.stage.getWidth()) / 2.0d), (double) startPos[1]) * 180.0d) / 3.141592653589793d);
+        } else if (((double) startPos[0]) < ((double) fireworkRenderer.stage.getWidth()) / 2.0d) {
+            d = (Math.atan2((((double) fireworkRenderer.stage.getWidth()) / 2.0d) - ((double) startPos[0]), (double) startPos[1]) * 180.0d) / 3.141592653589793d;
+        }
+        // True for targets left of centre or central (0..90°), and false for targets on the right
+        // (above 270°).
+        boolean z = d <= 90.0d;
+        actor.setRotation((float) d);
+        // Elevation of the rocket above the horizontal, kept in degrees times π so the division by
+        // 180 below yields radians. Both 18.43° (left) and 341.57° (right) give 71.57°.
+        double d2 = (d > 90.0d ? -270.0d + d : 90.0d - d) * 3.141592653589793d;
+        double sin = Math.sin(d2 / 180.0d);
+        double cos = Math.cos(d2 / 180.0d);
+        double[] dArr;
+        // End point for the rocket's moveTo. It is startPos shifted by offsets built from the
+        // sprite's length of 90 and half width of 8.5, resolved along the elevation. The offsets
+        // are needed because scene2d rotates the sprite about its bottom-left corner, the default
+        // origin.
+        if (z) {
+            dArr = new double[]{((double) startPos[0]) + ((cos * 90.0d) - (8.5d * sin)), ((double) startPos[1]) - ((8.5d * cos) + (90.0d * sin))};
+        } else {
+            // This divides by sin, which is 0 only when startPos[1] is 0. Positions from
+            // scheduleBursts are always at least half the screen height up.
+            dArr = new double[]{((double) startPos[0]) - (((cos * cos * 17.0d) / 2.0d / sin) + (90.0d * cos) + (8.5d / sin)), ((double) startPos[1]) - ((90.0d * sin) - (8.5d * cos))};
+        }
+        // Keeps the stage near 100 actors by dropping the 50 added earliest.
+        if (fireworkRenderer.stage.getActors().size > 100) {
+            fireworkRenderer.stage.getActors().removeRange(0, 50);
+        }
+        // The rocket is hidden, jumped to bottom centre, shown, flown to the end point over the
+        // flight time, then removed.
+        actor.addAction(Actions.sequence(Actions.fadeOut(0.0f), Actions.moveTo(fireworkRenderer.stage.getWidth() / 2.0f, 0.0f), Actions.fadeIn(0.0f), Actions.moveTo((float) dArr[0], (float) dArr[1], sqrt), Actions.fadeOut(0.0f), Actions.removeActor(actor)));
+        // The kaboom is 800×800 and centred on startPos. It is shown only after the flight time,
+        // then fades within 0.01 s and is removed.
+        image.addAction(Actions.sequence(Actions.moveTo(((float) startPos[0]) - 400.0f, ((float) startPos[1]) - 400.0f), Actions.delay(sqrt, Actions.sequence(Actions.visible(true), Actions.fadeOut(0.01f), Actions.removeActor(image)))));
+        // Picks b1..b5 independently of the rocket texture.
+        String valueOf = String.valueOf((int) ((1.0d + (5.0d * Math.random()))));
+        String str = "particle/b" + valueOf + ".png";
+        if (!TextUtils.isEmpty(fireworkRenderer.directory)) {
+            str = fireworkRenderer.directory + "/b" + valueOf + ".png";
+        }
+        int i = startPos[1];
+        int k = Gdx.graphics.getHeight() * 3 / 4;
+        if (str != null && !str.equals("")) {
+            fireworkRenderer.spreadAcrossScreen = false;
+            final LaunchRequest launchRequest = new LaunchRequest();
+            launchRequest.path = str;
+            launchRequest.duration = 2000;
+            launchRequest.delay = sqrt;
+            // The caller's array is stored as is, not copied.
+            launchRequest.position = startPos;
+            fireworkRenderer.pendingLaunches.add(launchRequest);
+        }
+    }
+
+    private void spawnPendingEffects() {
+        final ArrayList arrayList = this.pendingLaunches;
+        int size = arrayList.size();
+        // A set pause flag drops every queued launch and is cleared here, on the first active
+        // frame. Apart from create(), this is the only place paused returns to false, so
+        // launchFirework does nothing from pause() until that frame.
+        if (this.paused) {
+            arrayList.clear();
+            this.paused = false;
+            return;
+        }
+        int i3 = 0;
+        while (i3 < size) {
+            final LaunchRequest launchRequest = (LaunchRequest) arrayList.get(i3);
+            if (launchRequest == null) {
+                size++;
+            } else {
+                String str = launchRequest.path;
+                int i4 = launchRequest.duration;
+                float f = launchRequest.delay;
+                int[] iArr = launchRequest.position;
+                final ActiveEffect activeEffect = new ActiveEffect();
+                // Uses high_fire.p at or above three quarters of the height and low_fire.p below
+                // it. Files come from the directory when one is set, otherwise from the bundled
+                // assets.
+                String str2 = TextUtils.isEmpty(this.directory) ? iArr[1] >= Gdx.graphics.getHeight() * 3 / 4 ? "particle/high_fire.p" : "particle/low_fire.p" : iArr[1] >= Gdx.graphics.getHeight() * 3 / 4 ? this.directory + "/high_fire.p" : this.directory + "/low_fire.p";
+                if (Gdx.files.internal(str2).exists() && Gdx.files.internal(str).exists()) {
+                    // The one template is reloaded for every request. If neither the internal nor
+                    // the absolute files exist, it keeps its previous load and the error is only
+                    // logged.
+                    this.particleEffect.load(Gdx.files.internal(str2), Gdx.files.internal(str));
+                } else if (Gdx.files.absolute(str2).exists() && Gdx.files.absolute(str).exists()) {
+                    this.particleEffect.load(Gdx.files.absolute(str2), Gdx.files.absolute(str));
+                } else {
+                    Log.e("Firework", "AddParticle: err");
+                }
+                if (this.effectPool == null) {
+                    // Built once, from the template as first loaded, with room for 5 free effects.
+                    this.effectPool = new ParticleEffectPool(this.particleEffect, 5, 5);
+                }
+                ParticleEffectPool.PooledEffect obtain = this.effectPool.obtain();
+                obtain.setPosition((float) iArr[0], (float) iArr[1]);
+                obtain.setDuration(i4);
+                activeEffect.effect = obtain;
+                final EffectRemovalTask effectRemovalTask = new EffectRemovalTask(this, activeEffect);
+                // The flight time in seconds becomes milliseconds, so 1.36 s posts after 1360 ms,
+                // in step with the kaboom.
+                this.handler.postDelayed(new DelayedTask(effectRemovalTask), (long) (1000.0f * f));
+            }
+            i3++;
+        }
+        arrayList.clear();
+    }
+
+    /**
+     * Returns true exactly once, on the frame after the effect completes, which is when the caller
+     * removes it. State 2 returns false.
+     */
+    private boolean drawEffect(ActiveEffect activeEffect) {
+        boolean z = true;
+        switch (activeEffect.state) {
+            case 0:
+                activeEffect.effect.draw(this.stage.getBatch(), Gdx.graphics.getDeltaTime());
+                if (activeEffect.effect.isComplete()) {
+                    activeEffect.state = 1;
+                }
+                return false;
+            case 1:
+                activeEffect.state = 2;
+                break;
+            default:
+                z = false;
+                break;
+        }
+        return z;
+    }
+
+    private void scheduleBursts() {
+        int i = 1;
+        if (!this.running || (this.wallpaperState != null && this.wallpaperState.isAsleep)) {
+            return;
+        }
+        if (!this.paused) {
+            // Bursts per round are interval / density − 2, plus 0 or 1. With 4 s and 0.5 that is 6
+            // or 7.
+            int i2 = (int) ((Math.random() * 2.0d) + (this.burstInterval / this.burstDensity) - 2.0d);
+            // The spare slot stays 0 and sorts first, so one launch is posted with no delay.
+            float[] fArr = new float[(i + i2)];
+            // launch delays: a third in the first 3/8 of the interval, a third in the middle quarter, the rest in the last 3/8
+            for (i = 0; i < i2; i++) {
+                if (i < i2 / 3) {
+                    fArr[i] = (float) ((3.0d * (((double) this.burstInterval) * Math.random())) / 8.0d);
+                } else if (i < (i2 * 2) / 3) {
+                    fArr[i] = (this.burstInterval * 3.0f / 8.0f) + ((float) ((((double) this.burstInterval) * Math.random()) / 4.0d));
+                } else {
+                    fArr[i] = (this.burstInterval * 5.0f / 8.0f) + ((float) ((3.0d * (((double) this.burstInterval) * Math.random())) / 8.0d));
+                }
+            }
+            Arrays.sort(fArr);
+            int i3 = 0;
+            int i4 = 0;
+            for (i = 0; i < i2; i++) {
+                int[] iArr;
+                synchronized (this) {
+                    if (this.spreadAcrossScreen) {
+                        // In spread mode, x and y both fall in the middle three fifths of the
+                        // screen.
+                        iArr = new int[]{((int) ((Math.random() * ((double) Gdx.graphics.getWidth()) * 3.0d) / 5.0d)) + (Gdx.graphics.getWidth() / 5), ((int) ((Math.random() * ((double) Gdx.graphics.getHeight()) * 3.0d) / 5.0d)) + (Gdx.graphics.getHeight() / 5)};
+                    } else {
+                        double random = Math.random();
+                        double random2 = Math.random();
+                        // The same random value picks the branch and the height. One third of
+                        // bursts land between about 0.79 and 0.94 of the height, with x in
+                        // 3/16..13/16 of the width. The rest land between 0.5 and 0.79 of the
+                        // height, with x in 1/8..7/8.
+                        if ((6.0d * random) >= 4.0d) {
+                            iArr = new int[]{((int) ((random2 * ((double) Gdx.graphics.getWidth()) * 5.0d) / 8.0d)) + ((Gdx.graphics.getWidth() * 3) / 16), (int) (((random * ((double) Gdx.graphics.getHeight()) * 7.0d) / 16.0d) + ((double) (Gdx.graphics.getHeight() / 2)))};
+                        } else {
+                            iArr = new int[]{((int) ((random2 * ((double) Gdx.graphics.getWidth()) * 3.0d) / 4.0d)) + (Gdx.graphics.getWidth() / 8), (int) (((random * ((double) Gdx.graphics.getHeight()) * 7.0d) / 16.0d) + ((double) (Gdx.graphics.getHeight() / 2)))};
+                        }
+                    }
+                }
+                // keep the bursts balanced between both halves of the screen by mirroring the surplus
+                if (iArr[0] > Gdx.graphics.getWidth() / 2 && i3 < i2 / 2) {
+                    i3++;
+                } else if (iArr[0] > Gdx.graphics.getWidth() / 2 && i3 >= i2 / 2) {
+                    iArr[0] = Gdx.graphics.getWidth() - iArr[0];
+                    i4++;
+                } else if (iArr[0] > Gdx.graphics.getWidth() / 2 || i4 >= i2 / 2) {
+                    if (iArr[0] <= Gdx.graphics.getWidth() / 2 && i4 >= i2 / 2) {
+                        iArr[0] = Gdx.graphics.getWidth() - iArr[0];
+                        i3++;
+                    }
+                } else {
+                    i4++;
+                }
+                this.handler.postDelayed(new LaunchTask(this, iArr), (long) (fArr[i] * 1000.0f));
+            }
+        }
+    }
+
+    @Override
+    public final void create() {
+        this.bundleTextures = new ArrayList();
+        this.stage = new Stage();
+        // Loads bundle1..6. With a directory, only files that exist are added, so the list can be
+        // shorter or empty, and launchFirework then does nothing.
+        for (int i = 1; i < 7; i++) {
+            if (TextUtils.isEmpty(this.directory)) {
+                this.bundleTextures.add(new Texture(new StringBuilder("particle/bundle").append(i).append(".png").toString()));
+            } else {
+                // The String constructor makes an absolute FileHandle.
+                FileHandle fileHandle = new FileHandle(this.directory + "/bundle" + i + ".png");
+                if (fileHandle.exists()) {
+                    this.bundleTextures.add(new Texture(fileHandle));
+                }
+            }
+        }
+        if (TextUtils.isEmpty(this.directory)) {
+            this.kaboomTexture = new Texture(Gdx.files.internal("particle/kaboom.png"));
+        } else {
+            FileHandle fileHandle2 = new FileHandle(this.directory + "/kaboom.png");
+            if (fileHandle2.exists()) {
+                this.kaboomTexture = new Texture(fileHandle2);
+            }
+        }
+        this.running = false;
+        this.paused = false;
+        this.burstDensity = 0.5f;
+        this.burstInterval = 4.0f;
+        this.launchSpeed = 700.0f;
+        this.intervalScale = 1.5f;
+        this.particleEffect = new ParticleEffect();
+        String string = PreferenceManager.getDefaultSharedPreferences(this.context).getString("firework_bg_url", "");
+        if (TextUtils.isEmpty(string)) {
+            if (TextUtils.isEmpty(this.directory)) {
+                setBackground("background/default.jpg", false);
+            } else {
+                setBackground(this.directory + "/back.jpg", true);
+            }
+        } else {
+            setBackground(string, true);
+        }
+        startLoop();
+    }
+
+    @Override
+    public final void dispose() {
+        Iterator it = this.activeEffects.iterator();
+        while (it.hasNext()) {
+            ParticleEffect particleEffect = ((ActiveEffect) it.next()).effect;
+            if (particleEffect != null) {
+                particleEffect.dispose();
+            }
+        }
+        if (this.effectPool != null) {
+            this.effectPool.clear();
+        }
+        if (this.stage != null) {
+            this.stage.dispose();
+        }
+        if (this.kaboomTexture != null) {
+            this.kaboomTexture.dispose();
+        }
+    }
+
+    public final void setBackground(String str, boolean z) {
+        Texture texture = null;
+        Bitmap decodeStream = null;
+        FileInputStream inputStream = null;
+        try {
+            // When z is true, str is an absolute file path. Otherwise it is an internal asset,
+            // also read from the classpath under /assets/. The Bitmap serves only for its
+            // dimensions.
+            if (z) {
+                if (this.backgroundImage != null) {
+                    // The removal happens on the next stage act, not at once.
+                    this.backgroundImage.addAction(Actions.removeActor());
+                }
+                texture = new Texture(Gdx.files.absolute(str));
+                try {
+                    inputStream = new FileInputStream(str);
+                } catch (FileNotFoundException e) {
+                    Log.e("Firework", "setBackground: isAbsolute error");
+                    e.printStackTrace();
+                }
+                decodeStream = BitmapFactory.decodeStream(inputStream);
+            } else {
+                texture = new Texture(str);
+                decodeStream = BitmapFactory.decodeStream(getClass().getResourceAsStream("/assets/" + str));
+            }
+        } catch (Exception e) {
+            // a background that fails to load falls back to the directory's own image below
+        }
+        try {
+            // Any failure above leaves texture null and falls back to directory/back.jpg. If that
+            // cannot be decoded, the method returns and the remembered path stays as it was.
+            if (texture == null) {
+                str = this.directory + "/back.jpg";
+                FileHandle fileHandle = new FileHandle(this.directory + "/back.jpg");
+                if (fileHandle.exists()) {
+                    texture = new Texture(fileHandle);
+                }
+                try {
+                    inputStream = new FileInputStream(str);
+                } catch (FileNotFoundException e2) {
+                    Log.e("Firework", "setBackground: isAbsolute error");
+                    e2.printStackTrace();
+                }
+                decodeStream = BitmapFactory.decodeStream(inputStream);
+                if (decodeStream == null) {
+                    return;
+                }
+                z = false;
+            }
+            if (texture != null) {
+                this.backgroundImage = new Image(texture);
+                if (decodeStream != null) {
+                    // Cover fit. If the image is proportionally taller than the screen, its width
+                    // fills the screen and the top overflows. Otherwise its height fills the
+                    // screen and it is centred horizontally. A 1920×1080 image on a 1080×2160
+                    // screen becomes 3840 wide at x = −1380.
+                    if (((float) decodeStream.getHeight()) / ((float) decodeStream.getWidth()) >= ((float) Gdx.graphics.getHeight()) / ((float) Gdx.graphics.getWidth())) {
+                        this.backgroundImage.setSize((float) Gdx.graphics.getWidth(), (((float) decodeStream.getHeight()) / ((float) decodeStream.getWidth())) * ((float) Gdx.graphics.getWidth()));
+                        this.backgroundImage.addAction(Actions.moveTo(0.0f, 0.0f));
+                    } else {
+                        float height = (((float) decodeStream.getWidth()) / ((float) decodeStream.getHeight())) * ((float) Gdx.graphics.getHeight());
+                        this.backgroundImage.setSize(height, (float) Gdx.graphics.getHeight());
+                        this.backgroundImage.addAction(Actions.moveTo(-((height - ((float) Gdx.graphics.getWidth())) / 2.0f), 0.0f));
+                    }
+                } else {
+                    this.backgroundImage.setSize((float) Gdx.graphics.getWidth(), (float) Gdx.graphics.getHeight());
+                    this.backgroundImage.addAction(Actions.moveTo(0.0f, 0.0f));
+                }
+                this.backgroundImage.toBack();
+                this.stage.addActor(this.backgroundImage);
+            }
+            // Remembered so resume() can rebuild the background after stage.clear().
+            this.backgroundPath = str;
+            this.backgroundAbsolute = z;
+        } catch (Exception e3) {
+        }
+    }
+
+    @Override
+    public final void pause() {
+        super.pause();
+        if (this.stage == null) {
+            return;
+        }
+        // Stops further rounds. LaunchTasks already posted still run, but launchFirework returns
+        // while paused.
+        this.handler.removeCallbacks(this.tickTask);
+        this.running = false;
+        setActive(false);
+        this.active = false;
+        this.paused = true;
+        // Removes every actor, background included. resume() reloads the background from
+        // backgroundPath.
+        this.stage.clear();
+        this.pendingLaunches.clear();
+        this.activeEffects.clear();
+    }
+
+    @Override
+    public final void render() {
+        Gdx.gl.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
+        // GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT.
+        Gdx.gl.glClear(16640);
+        if (this.stage == null) {
+            return;
+        }
+        if (this.wallpaperState == null || !this.wallpaperState.isAsleep) {
+            if (this.active) {
+                try {
+                    // This is the same lock as the position block in scheduleBursts, which runs on
+                    // the main looper while render runs on the GL thread.
+                    synchronized (this) {
+                        int i;
+                        this.stage.act(Gdx.graphics.getDeltaTime());
+                        this.stage.draw();
+                        // Effects are drawn in their own batch pass after stage.draw(), so they
+                        // appear above every actor.
+                        this.stage.getBatch().begin();
+                        try {
+                            for (i = 0; i < this.activeEffects.size(); i++) {
+                                if (this.activeEffects.get(i) != null) {
+                                    ActiveEffect activeEffect = (ActiveEffect) this.activeEffects.get(i);
+                                    if (drawEffect(activeEffect)) {
+                                        this.activeEffects.remove(activeEffect);
+                                        activeEffect.effect.dispose();
+                                        // Steps back so the element shifted into this index by the
+                                        // removal is not skipped.
+                                        i--;
+                                    }
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        this.stage.getBatch().end();
+                        spawnPendingEffects();
+                    }
+                    return;
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                    return;
+                }
+            }
+            // Frames while inactive dispose and drop every effect.
+            int size = this.activeEffects.size();
+            int i2 = 0;
+            while (i2 < size) {
+                ActiveEffect activeEffect2 = (ActiveEffect) this.activeEffects.get(i2);
+                if (activeEffect2 == null) {
+                    size++;
+                } else {
+                    activeEffect2.effect.dispose();
+                }
+                i2++;
+            }
+            this.activeEffects.clear();
+        } else {
+            // While asleep, only the background is drawn, at full alpha. Actors neither act nor
+            // draw.
+            synchronized (this) {
+                this.stage.getBatch().begin();
+                if (this.backgroundImage != null) {
+                    this.backgroundImage.draw(this.stage.getBatch(), 1.0f);
+                }
+                this.stage.getBatch().end();
+            }
+        }
+    }
+
+    @Override
+    public final void resize(int i, int i2) {
+    }
+
+    @Override
+    public final void resume() {
+        if (this.stage == null) {
+            return;
+        }
+        // Clears, reloads the background, resets the effects and pool, then restarts the loop.
+        // paused stays set until the first active frame.
+        this.stage.clear();
+        setBackground(this.backgroundPath, this.backgroundAbsolute);
+        setActive(true);
+        this.activeEffects.clear();
+        if (this.effectPool != null) {
+            this.effectPool.clear();
+        }
+        this.active = true;
+        startLoop();
+        super.resume();
+    }
+
+    public final void setActive(boolean z) {
+        this.active = z;
+        ArrayList arrayList = this.activeEffects;
+        int size = arrayList.size();
+        if (!this.active) {
+            int i = 0;
+            while (i < size) {
+                ActiveEffect activeEffect = (ActiveEffect) arrayList.get(i);
+                if (activeEffect == null) {
+                    size++;
+                } else {
+                    activeEffect.effect.dispose();
+                }
+                i++;
+            }
+            arrayList.clear();
+        }
+    }
+
+    public final void startLoop() {
+        // Guarded by running so repeated calls do not stack tick loops. pause() clears running.
+        if (!this.running) {
+            this.running = true;
+            final long j;
+            // A scale below 1 is reset to 1.5. The period is interval × scale, so 4 s × 1.5 = 6000
+            // ms, and each round's bursts, spread over 4 s, are followed by a 2 s gap.
+            if (this.intervalScale < 1.0f) {
+                this.intervalScale = 1.5f;
+                j = (long) ((((float) this.burstInterval) * this.intervalScale) * 1000.0f);
+            } else {
+                j = (long) ((((float) this.burstInterval) * this.intervalScale) * 1000.0f);
+            }
+            this.handler = new Handler(Looper.getMainLooper());
+            scheduleBursts();
+            this.tickTask = new Runnable() {
+                @Override
+                public void run() {
+                    scheduleBursts();
+                    handler.postDelayed(this, j);
+                }
+            };
+            this.handler.postDelayed(this.tickTask, j);
+        }
+    }
+
+    public final void setCallback(WallpaperListener wallpaperListener) {
+        this.callback = wallpaperListener;
+    }
+
+    @Override
+    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+        if (TextUtils.equals(str, "firework_bg_url")) {
+            String string = sharedPreferences.getString(str, "");
+            // Empty values are ignored, and the path is treated as absolute. The reload is skipped
+            // when a callback is set and the context is MainActivity.
+            if (!TextUtils.isEmpty(string) && (this.callback == null || !(this.context instanceof MainActivity))) {
+                try {
+                    setBackground(string, true);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    static final class ActiveEffect {
+        public ParticleEffectPool.PooledEffect effect = null;
+        // 0 while drawing, 1 once complete, 2 when it may be removed
+        public int state = 0;
+    }
+
+    private static final class LaunchRequest {
+        public String path;
+        public int duration;
+        public float delay;
+        public int[] position;
+
+        private LaunchRequest() {
+        }
+    }
+}
