@@ -8,10 +8,13 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 /**
  * Forwards only a BitmapDrawable result. Any other drawable leaves the loading view as it is.
  */
-final class BitmapLoadTarget extends t0.h_2 {
+final class BitmapLoadTarget extends CustomTarget<Object> {
 
     final MainActivity.DownloadCallback owner;
     final String path;
@@ -32,7 +35,12 @@ final class BitmapLoadTarget extends t0.h_2 {
     }
 
     @Override
-    public void onResourceReady(@NonNull Object resource, @Nullable u0.f_2 transition) {
+    public void onLoadCleared(@Nullable Drawable placeholder) {
+
+    }
+
+    @Override
+    public void onResourceReady(@NonNull Object resource, @Nullable Transition<? super Object> transition) {
         // A resource that is not a Drawable throws ClassCastException here.
         Drawable drawable = (Drawable) resource;
         if (drawable instanceof BitmapDrawable) {

@@ -435,8 +435,8 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
                     this.backgroundImage.setSize((float) Gdx.graphics.getWidth(), (float) Gdx.graphics.getHeight());
                     this.backgroundImage.addAction(Actions.moveTo(0.0f, 0.0f));
                 }
-                this.backgroundImage.toBack();
                 this.stage.addActor(this.backgroundImage);
+                this.backgroundImage.toBack();
             }
             // Remembered so resume() can rebuild the background after stage.clear().
             this.backgroundPath = str;
