@@ -37,7 +37,7 @@ import javax.microedition.khronos.opengles.GL10;
  * and plays the GL thread by calling libGDX's renderer callbacks: surface created, surface changed
  * to 1080x1920, then a frame every 16 ms while the main looper's clock moves on by as much. The
  * tests use it, and so do the starts in the README:
- * mvn -q test -Dtest=Phone -Dstart=wallpaper [-Dseconds=8]
+ * mvn -q test -Dtest=Phone -Dstart=wallpaper [-Dseconds=8] [-Dfolder=THEME_FOLDER]
  * mvn -q test -Dtest=Phone -Dstart=preview [-Durl=IMAGE_PATH_OR_URL]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,13 +76,19 @@ public class Phone {
         return (FireworkRenderer) Gdx.app.getApplicationListener();
     }
 
-    /** Android starts the wallpaper service; its engine gets a surface and is shown. */
-    static WallpaperService.Engine startWallpaper() throws InterruptedException {
+    /**
+     * Android starts the wallpaper service; its engine gets a surface and is shown. With a theme
+     * folder, libGDX runs new FireworkRenderer(service, folder) in place of the service's own.
+     */
+    static WallpaperService.Engine startWallpaper(String folder) throws InterruptedException {
         FireworkLiveWallpaper service = Robolectric.buildService(FireworkLiveWallpaper.class).create().get();
         WallpaperService.Engine engine = service.onCreateEngine();
         SurfaceHolder holder = engine.getSurfaceHolder();
         engine.onCreate(holder);
         engine.onSurfaceCreated(holder);
+        if (folder != null) {
+            ReflectionHelpers.setField(Gdx.app, "listener", new FireworkRenderer(service, folder));
+        }
         engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
         surface();
         show(engine, true);
@@ -156,7 +162,7 @@ public class Phone {
             System.out.println("firework_bg_url: " + path + ", file: " + new java.io.File(path).length() + " bytes");
             return;
         }
-        WallpaperService.Engine engine = startWallpaper();
+        WallpaperService.Engine engine = startWallpaper(System.getProperty("folder"));
         play(seconds * 1000);
         System.out.println("Wallpaper shown for " + seconds + " s:\n" + screen(renderer()));
         show(engine, false);
