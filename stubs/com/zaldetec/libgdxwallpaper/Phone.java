@@ -87,7 +87,9 @@ public class Phone {
         engine.onCreate(holder);
         engine.onSurfaceCreated(holder);
         if (folder != null) {
-            ReflectionHelpers.setField(Gdx.app, "listener", new FireworkRenderer(service, folder));
+            FireworkRenderer themed = new FireworkRenderer(service, folder);
+            themed.wallpaperState = service.wallpaperState;
+            ReflectionHelpers.setField(Gdx.app, "listener", themed);
         }
         engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
         surface();
@@ -153,8 +155,8 @@ public class Phone {
         long seconds = Long.getLong("seconds", 8);
         if ("preview".equals(System.getProperty("start"))) {
             MainActivity activity = startPreview(System.getProperty("url"));
-            play(1000);
-            System.out.println("Preview after 1 s, loading view " + visibility(activity.loadingView) + ":\n" + screen(renderer()));
+            play(16);
+            System.out.println("Preview started, loading view " + visibility(activity.loadingView) + ":\n" + screen(renderer()));
             playUntil(() -> activity.loadingView.getVisibility() != View.VISIBLE);
             play(500);
             System.out.println("Preview after the download, loading view " + visibility(activity.loadingView) + ":\n" + screen(renderer()));
