@@ -76,6 +76,7 @@ public class MainActivity extends AndroidApplication implements WallpaperListene
             }
             activity.loadingView.setVisibility(View.VISIBLE);
             String path = new File(activity.getFilesDir(), "firework_bg.png").getAbsolutePath();
+            // BitmapLoadTarget takes any resource, and forwards only a bitmap.
             Glide.with(activity).load(url).into((Target) new BitmapLoadTarget(this, path));
         }
     }

@@ -115,7 +115,8 @@ public class FireworkRendererTest {
             assertTrue(bundles.contains(((TextureRegionDrawable) ((Image) rocket).getDrawable()).getRegion().getTexture()));
         }
         assertFalse(bursts.isEmpty());
-        // each burst opens where a kaboom, 800x800 and centred on the target, has flashed and gone
+        // each burst opens where a kaboom, 800x800 and centred on the target, flashes and goes
+        Phone.play(100);
         for (ParticleEffect burst : bursts) {
             boolean flashed = false;
             for (Actor kaboom : kabooms) {
@@ -124,7 +125,7 @@ public class FireworkRendererTest {
             }
             assertTrue(flashed);
         }
-        Phone.play(5100);
+        Phone.play(5000);
         for (ParticleEffect burst : bursts) {
             assertTrue(burst.isComplete());
             for (Object active : renderer.activeEffects) {
