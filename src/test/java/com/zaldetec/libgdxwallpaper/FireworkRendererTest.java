@@ -56,7 +56,7 @@ public class FireworkRendererTest {
                 .putString("firework_bg_url", path).commit();
     }
 
-    private static void assertBackground(FireworkRenderer renderer, float width, float height, float x) {
+    static void assertBackground(FireworkRenderer renderer, float width, float height, float x) {
         Image background = Phone.background(renderer);
         assertEquals(width, background.getWidth(), 0.5f);
         assertEquals(height, background.getHeight(), 0.5f);

@@ -47,12 +47,6 @@ public class MainActivityTest {
         return PreferenceManager.getDefaultSharedPreferences(activity).getString("firework_bg_url", "");
     }
 
-    private static void assertBackground(MainActivity activity, float width, float height, float x) {
-        assertEquals(width, Phone.background(activity.fireworkRenderer).getWidth(), 0.5f);
-        assertEquals(height, Phone.background(activity.fireworkRenderer).getHeight(), 0.5f);
-        assertEquals(x, Phone.background(activity.fireworkRenderer).getX(), 0.5f);
-    }
-
     /** Checks the download from the started preview to its background. */
     private static void assertDownloaded(MainActivity activity) throws InterruptedException {
         assertTrue(Phone.playUntil(() -> activity.loadingView.getVisibility() != View.VISIBLE));
@@ -62,7 +56,7 @@ public class MainActivityTest {
         assertEquals(200, saved.getWidth());
         assertEquals(100, saved.getHeight());
         Phone.play(16);
-        assertBackground(activity, 3840, 1920, -1380);
+        FireworkRendererTest.assertBackground(activity.fireworkRenderer, 3840, 1920, -1380);
     }
 
     @Test
@@ -129,11 +123,11 @@ public class MainActivityTest {
         Phone.play(16);
         assertEquals(View.VISIBLE, activity.loadingView.getVisibility());
         assertEquals("", bgUrl(activity));
-        assertBackground(activity, 1080, 1920, 0);
+        FireworkRendererTest.assertBackground(activity.fireworkRenderer, 1080, 1920, 0);
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("firework_bg_url", path).commit();
         Phone.play(16);
-        assertBackground(activity, 1080, 1920, 0);
+        FireworkRendererTest.assertBackground(activity.fireworkRenderer, 1080, 1920, 0);
         assertSame(activity, ReflectionHelpers.getField(activity.fireworkRenderer, "callback"));
     }
 }
