@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.LifecycleListener;
@@ -21,11 +22,14 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.StreamUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 
 /**
@@ -58,6 +62,10 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
     String directory;
     private ParticleEffectPool effectPool;
     private boolean active;
+    // The particle images, each made a texture once and shared by every reload of the template.
+    private final HashMap<FileHandle, Texture> particleTextures = new HashMap<>();
+    // The application whose GL thread runs this renderer.
+    private Application application;
 
     /**
      * Listens for preference changes from construction onward, before create() builds the stage.
@@ -188,9 +196,9 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
                 // assets.
                 String str2 = TextUtils.isEmpty(this.directory) ? iArr[1] >= Gdx.graphics.getHeight() * 3 / 4 ? "particle/high_fire.p" : "particle/low_fire.p" : iArr[1] >= Gdx.graphics.getHeight() * 3 / 4 ? this.directory + "/high_fire.p" : this.directory + "/low_fire.p";
                 if (Gdx.files.internal(str2).exists() && Gdx.files.internal(str).exists()) {
-                    // The one template is reloaded for every request. If neither the internal nor
-                    // the absolute files exist, it keeps its previous load and the error is only
-                    // logged.
+                    // The one template is reloaded for every request, its image from particleTextures.
+                    // If neither the internal nor the absolute files exist, it keeps its previous
+                    // load and the error is only logged.
                     this.particleEffect.load(Gdx.files.internal(str2), Gdx.files.internal(str));
                 } else if (Gdx.files.absolute(str2).exists() && Gdx.files.absolute(str).exists()) {
                     this.particleEffect.load(Gdx.files.absolute(str2), Gdx.files.absolute(str));
@@ -306,6 +314,7 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
     public final void create() {
         this.bundleTextures = new ArrayList();
         this.stage = new Stage();
+        this.application = Gdx.app;
         // Loads bundle1..6. With a directory, only files that exist are added, so the list can be
         // shorter or empty, and launchFirework then does nothing.
         for (int i = 1; i < 7; i++) {
@@ -333,7 +342,17 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
         this.burstInterval = 4.0f;
         this.launchSpeed = 700.0f;
         this.intervalScale = 1.5f;
-        this.particleEffect = new ParticleEffect();
+        this.particleEffect = new ParticleEffect() {
+            @Override
+            protected Texture loadTexture(FileHandle file) {
+                Texture texture = particleTextures.get(file);
+                if (texture == null) {
+                    texture = super.loadTexture(file);
+                    particleTextures.put(file, texture);
+                }
+                return texture;
+            }
+        };
         String string = PreferenceManager.getDefaultSharedPreferences(this.context).getString("firework_bg_url", "");
         if (TextUtils.isEmpty(string)) {
             if (TextUtils.isEmpty(this.directory)) {
@@ -365,6 +384,17 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
         if (this.kaboomTexture != null) {
             this.kaboomTexture.dispose();
         }
+        if (this.bundleTextures != null) {
+            for (Texture texture : this.bundleTextures) {
+                texture.dispose();
+            }
+        }
+        for (Texture texture : this.particleTextures.values()) {
+            texture.dispose();
+        }
+        if (this.backgroundImage != null) {
+            ((TextureRegionDrawable) this.backgroundImage.getDrawable()).getRegion().getTexture().dispose();
+        }
     }
 
     public final void setBackground(String str, boolean z) {
@@ -388,6 +418,7 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
                     e.printStackTrace();
                 }
                 decodeStream = BitmapFactory.decodeStream(inputStream);
+                StreamUtils.closeQuietly(inputStream);
             } else {
                 texture = new Texture(str);
                 decodeStream = BitmapFactory.decodeStream(getClass().getResourceAsStream("/assets/" + str));
@@ -411,12 +442,18 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
                     e2.printStackTrace();
                 }
                 decodeStream = BitmapFactory.decodeStream(inputStream);
+                StreamUtils.closeQuietly(inputStream);
                 if (decodeStream == null) {
                     return;
                 }
                 z = false;
             }
             if (texture != null) {
+                if (this.backgroundImage != null) {
+                    // The replaced background is off the stage, or leaves it at the next act,
+                    // before the next draw.
+                    ((TextureRegionDrawable) this.backgroundImage.getDrawable()).getRegion().getTexture().dispose();
+                }
                 this.backgroundImage = new Image(texture);
                 if (decodeStream != null) {
                     // Cover fit. If the image is proportionally taller than the screen, its width
@@ -613,10 +650,16 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
         if (TextUtils.equals(str, "firework_bg_url")) {
             String string = sharedPreferences.getString(str, "");
             // Empty values are ignored, and the path is treated as absolute. The reload is skipped
-            // when a callback is set and the context is MainActivity.
+            // when a callback is set and the context is MainActivity. It runs on the GL thread,
+            // before the next frame, as textures are made there and the stage changes between frames.
             if (!TextUtils.isEmpty(string) && (this.callback == null || !(this.context instanceof MainActivity))) {
                 try {
-                    setBackground(string, true);
+                    this.application.postRunnable(new Runnable() {
+                        @Override
+                        public void run() {
+                            setBackground(string, true);
+                        }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -3,6 +3,7 @@ package com.zaldetec.libgdxwallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
@@ -132,6 +133,8 @@ public class FireworkRendererTest {
                 assertFalse(((FireworkRenderer.ActiveEffect) active).effect == burst);
             }
         }
+        // each particle image becomes a texture once: 6 bundles, the kaboom, the background and b1..b5
+        assertTrue(Texture.getNumManagedTextures() <= 13);
     }
 
     @Test
@@ -185,10 +188,14 @@ public class FireworkRendererTest {
         FireworkRenderer renderer = Phone.renderer();
         Phone.play(16);
         assertBackground(renderer, 1080, 1920, 0);
+        Image first = Phone.background(renderer);
 
         setBgUrl(image(new File(temporaryFolder.getRoot(), "wide.png"), 200, 100).getPath());
+        // the listener runs on the main thread; the texture and the stage change wait for the GL thread
+        assertSame(first, Phone.background(renderer));
         Phone.play(16);
         assertBackground(renderer, 3840, 1920, -1380);
+        assertEquals(0, ((TextureRegionDrawable) first.getDrawable()).getRegion().getTexture().getTextureObjectHandle());
         setBgUrl(image(new File(temporaryFolder.getRoot(), "tall.png"), 100, 200).getPath());
         Phone.play(16);
         assertBackground(renderer, 1080, 2160, 0);
