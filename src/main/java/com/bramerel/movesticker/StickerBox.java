@@ -12,7 +12,7 @@ import android.graphics.RectF;
 import android.util.DisplayMetrics;
 
 import com.model.s10.launcher.R;
-import com.taboola.android.tblnative.r_2;
+import com.taboola.android.tblnative.RectRotation;
 
 /**
  * Draws a bitmap placed by matrix. baseRect tracks the bitmap's scaled bounds without rotation,
@@ -283,8 +283,8 @@ public final class StickerBox {
 
         // Passed the total rotation, because the touch rects were just placed at the unrotated
         // corners above.
-        r_2.r(this.rotateTouchRect, this.baseRect.centerX(), this.baseRect.centerY(), this.rotation);
-        r_2.r(this.deleteTouchRect, this.baseRect.centerX(), this.baseRect.centerY(), this.rotation);
+        RectRotation.rotate(this.rotateTouchRect, this.baseRect.centerX(), this.baseRect.centerY(), this.rotation);
+        RectRotation.rotate(this.deleteTouchRect, this.baseRect.centerX(), this.baseRect.centerY(), this.rotation);
         this.rotateTouchRect.centerX();
         this.deleteTouchRect.centerY();
     }

@@ -3,12 +3,12 @@ package com.taboola.android.tblnative;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 
-public final class r_2 {
+public final class RectRotation {
     /**
      * Moves rect so that its centre is turned by degrees about (centerX, centerY), as
      * Matrix.postRotate and Canvas.rotate turn. Width and height stay.
      */
-    public static void r(RectF rect, float centerX, float centerY, float degrees) {
+    public static void rotate(RectF rect, float centerX, float centerY, float degrees) {
         float[] center = {rect.centerX(), rect.centerY()};
         Matrix matrix = new Matrix();
         matrix.setRotate(degrees, centerX, centerY);
