@@ -205,8 +205,6 @@ public final class StickerBox {
         this.borderRect.offset(x, y);
         this.deleteRect.offset(x, y);
         this.rotateRect.offset(x, y);
-        this.rotateTouchRect.centerX();
-        this.deleteTouchRect.centerY();
         this.rotateTouchRect.offset(x, y);
         this.deleteTouchRect.offset(x, y);
     }
@@ -285,7 +283,5 @@ public final class StickerBox {
         // corners above.
         RectRotation.rotate(this.rotateTouchRect, this.baseRect.centerX(), this.baseRect.centerY(), this.rotation);
         RectRotation.rotate(this.deleteTouchRect, this.baseRect.centerX(), this.baseRect.centerY(), this.rotation);
-        this.rotateTouchRect.centerX();
-        this.deleteTouchRect.centerY();
     }
 }
