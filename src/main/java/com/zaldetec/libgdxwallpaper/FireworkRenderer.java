@@ -38,7 +38,7 @@ import java.util.Iterator;
  * guarded by synchronized(this).
  */
 public final class FireworkRenderer extends ApplicationAdapter implements LifecycleListener, SharedPreferences.OnSharedPreferenceChangeListener {
-    final ArrayList activeEffects;
+    final ArrayList<ActiveEffect> activeEffects;
     private Image backgroundImage;
     private String backgroundPath;
     Texture kaboomTexture;
@@ -52,7 +52,7 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
     private float launchSpeed;
     FireworkLiveWallpaper.WallpaperState wallpaperState;
     private float intervalScale;
-    final ArrayList pendingLaunches;
+    final ArrayList<LaunchRequest> pendingLaunches;
     Handler handler;
     Runnable tickTask;
     private ArrayList<Texture> bundleTextures;
@@ -74,8 +74,8 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
         this.effectPool = null;
         this.spreadAcrossScreen = false;
         this.active = true;
-        this.activeEffects = new ArrayList();
-        this.pendingLaunches = new ArrayList();
+        this.activeEffects = new ArrayList<>();
+        this.pendingLaunches = new ArrayList<>();
         this.context = context;
         this.directory = str;
         PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
@@ -91,9 +91,9 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
         }
         // The index (int)(1 + 5·random) is 1..5, capped at the last texture. Index 0 is picked
         // only when a single texture is loaded.
-        Texture texture = (Texture) fireworkRenderer.bundleTextures.get(Math.min(fireworkRenderer.bundleTextures.size() - 1, (int) ((1.0d + (5.0d * Math.random())))));
+        Texture texture = fireworkRenderer.bundleTextures.get(Math.min(fireworkRenderer.bundleTextures.size() - 1, (int) ((1.0d + (5.0d * Math.random())))));
         Actor actor = new Image(texture);
-        actor.setPosition((float) Gdx.graphics.getWidth(), -1000.0f);
+        actor.setPosition(Gdx.graphics.getWidth(), -1000.0f);
         Image image = new Image(fireworkRenderer.kaboomTexture);
         image.setPosition(-1000.0f, -1000.0f);
         image.addAction(Actions.visible(false));
@@ -103,20 +103,20 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
         actor.toFront();
         image.setSize(800.0f, 800.0f);
         image.toFront();
-        double abs = Math.abs(((double) startPos[0]) - ((double) (Gdx.graphics.getWidth() / 2)));
+        double abs = Math.abs(startPos[0] - (double) (Gdx.graphics.getWidth() / 2));
         // Flight time in seconds: the distance from bottom centre to startPos, divided by
         // launchSpeed in pixels per second. On a 1080-wide screen, a target at (840, 900) is about
         // 949 px away, so 949 / 700 ≈ 1.36 s. The same time delays the kaboom and the particle
         // burst.
-        float sqrt = (float) (((float) Math.sqrt((abs * abs) + (((double) startPos[1]) * ((double) startPos[1])))) / ((double) fireworkRenderer.launchSpeed));
+        float sqrt = (float) Math.sqrt((abs * abs) + ((double) startPos[1] * startPos[1])) / fireworkRenderer.launchSpeed;
         double d = 0.0d;
         // Rotation is measured in degrees from vertical. scene2d turns counter-clockwise, so
         // targets right of centre get 360 minus the angle. For (840, 900) on a 1080-wide stage,
         // atan2(300, 900) ≈ 18.43°, giving 341.57°. A target exactly at centre stays at 0.
-        if (((double) startPos[0]) > ((double) fireworkRenderer.stage.getWidth()) / 2.0d) {
-            d = 360.0d - ((Math.atan2(((double) startPos[0]) - (((double) fireworkRenderer.stage.getWidth()) / 2.0d), (double) startPos[1]) * 180.0d) / 3.141592653589793d);
-        } else if (((double) startPos[0]) < ((double) fireworkRenderer.stage.getWidth()) / 2.0d) {
-            d = (Math.atan2((((double) fireworkRenderer.stage.getWidth()) / 2.0d) - ((double) startPos[0]), (double) startPos[1]) * 180.0d) / 3.141592653589793d;
+        if (startPos[0] > fireworkRenderer.stage.getWidth() / 2.0d) {
+            d = 360.0d - ((Math.atan2(startPos[0] - (fireworkRenderer.stage.getWidth() / 2.0d), startPos[1]) * 180.0d) / 3.141592653589793d);
+        } else if (startPos[0] < fireworkRenderer.stage.getWidth() / 2.0d) {
+            d = (Math.atan2((fireworkRenderer.stage.getWidth() / 2.0d) - startPos[0], startPos[1]) * 180.0d) / 3.141592653589793d;
         }
         // True for targets left of centre or central (0..90°), and false for targets on the right
         // (above 270°).
@@ -133,11 +133,11 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
         // are needed because scene2d rotates the sprite about its bottom-left corner, the default
         // origin.
         if (z) {
-            dArr = new double[]{((double) startPos[0]) + ((cos * 90.0d) - (8.5d * sin)), ((double) startPos[1]) - ((8.5d * cos) + (90.0d * sin))};
+            dArr = new double[]{startPos[0] + ((cos * 90.0d) - (8.5d * sin)), startPos[1] - ((8.5d * cos) + (90.0d * sin))};
         } else {
             // This divides by sin, which is 0 only when startPos[1] is 0. Positions from
             // scheduleBursts are always at least half the screen height up.
-            dArr = new double[]{((double) startPos[0]) - (((cos * cos * 17.0d) / 2.0d / sin) + (90.0d * cos) + (8.5d / sin)), ((double) startPos[1]) - ((90.0d * sin) - (8.5d * cos))};
+            dArr = new double[]{startPos[0] - (((cos * cos * 17.0d) / 2.0d / sin) + (90.0d * cos) + (8.5d / sin)), startPos[1] - ((90.0d * sin) - (8.5d * cos))};
         }
         // Keeps the stage near 100 actors by dropping the 50 added earliest.
         if (fireworkRenderer.stage.getActors().size > 100) {
@@ -148,15 +148,13 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
         actor.addAction(Actions.sequence(Actions.fadeOut(0.0f), Actions.moveTo(fireworkRenderer.stage.getWidth() / 2.0f, 0.0f), Actions.fadeIn(0.0f), Actions.moveTo((float) dArr[0], (float) dArr[1], sqrt), Actions.fadeOut(0.0f), Actions.removeActor(actor)));
         // The kaboom is 800×800 and centred on startPos. It is shown only after the flight time,
         // then fades within 0.01 s and is removed.
-        image.addAction(Actions.sequence(Actions.moveTo(((float) startPos[0]) - 400.0f, ((float) startPos[1]) - 400.0f), Actions.delay(sqrt, Actions.sequence(Actions.visible(true), Actions.fadeOut(0.01f), Actions.removeActor(image)))));
+        image.addAction(Actions.sequence(Actions.moveTo(startPos[0] - 400.0f, startPos[1] - 400.0f), Actions.delay(sqrt, Actions.sequence(Actions.visible(true), Actions.fadeOut(0.01f), Actions.removeActor(image)))));
         // Picks b1..b5 independently of the rocket texture.
         String valueOf = String.valueOf((int) ((1.0d + (5.0d * Math.random()))));
         String str = "particle/b" + valueOf + ".png";
         if (!TextUtils.isEmpty(fireworkRenderer.directory)) {
             str = fireworkRenderer.directory + "/b" + valueOf + ".png";
         }
-        int i = startPos[1];
-        int k = Gdx.graphics.getHeight() * 3 / 4;
         if (str != null && !str.equals("")) {
             fireworkRenderer.spreadAcrossScreen = false;
             final LaunchRequest launchRequest = new LaunchRequest();
@@ -170,19 +168,18 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
     }
 
     private void spawnPendingEffects() {
-        final ArrayList arrayList = this.pendingLaunches;
-        int size = arrayList.size();
+        int size = this.pendingLaunches.size();
         // A set pause flag drops every queued launch and is cleared here, on the first active
         // frame. Apart from create(), this is the only place paused returns to false, so
         // launchFirework does nothing from pause() until that frame.
         if (this.paused) {
-            arrayList.clear();
+            this.pendingLaunches.clear();
             this.paused = false;
             return;
         }
         int i3 = 0;
         while (i3 < size) {
-            final LaunchRequest launchRequest = (LaunchRequest) arrayList.get(i3);
+            final LaunchRequest launchRequest = this.pendingLaunches.get(i3);
             if (launchRequest == null) {
                 size++;
             } else {
@@ -210,17 +207,16 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
                     this.effectPool = new ParticleEffectPool(this.particleEffect, 5, 5);
                 }
                 ParticleEffectPool.PooledEffect obtain = this.effectPool.obtain();
-                obtain.setPosition((float) iArr[0], (float) iArr[1]);
+                obtain.setPosition(iArr[0], iArr[1]);
                 obtain.setDuration(i4);
                 activeEffect.effect = obtain;
-                final EffectRemovalTask effectRemovalTask = new EffectRemovalTask(this, activeEffect);
                 // The flight time in seconds becomes milliseconds, so 1.36 s posts after 1360 ms,
                 // in step with the kaboom.
-                this.handler.postDelayed(new DelayedTask(effectRemovalTask), (long) (1000.0f * f));
+                this.handler.postDelayed(new DelayedTask(new EffectRemovalTask(this, activeEffect)), (long) (1000.0f * f));
             }
             i3++;
         }
-        arrayList.clear();
+        this.pendingLaunches.clear();
     }
 
     /**
@@ -260,11 +256,11 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
             // launch delays: a third in the first 3/8 of the interval, a third in the middle quarter, the rest in the last 3/8
             for (i = 0; i < i2; i++) {
                 if (i < i2 / 3) {
-                    fArr[i] = (float) ((3.0d * (((double) this.burstInterval) * Math.random())) / 8.0d);
+                    fArr[i] = (float) ((3.0d * (this.burstInterval * Math.random())) / 8.0d);
                 } else if (i < (i2 * 2) / 3) {
-                    fArr[i] = (this.burstInterval * 3.0f / 8.0f) + ((float) ((((double) this.burstInterval) * Math.random()) / 4.0d));
+                    fArr[i] = (this.burstInterval * 3.0f / 8.0f) + ((float) ((this.burstInterval * Math.random()) / 4.0d));
                 } else {
-                    fArr[i] = (this.burstInterval * 5.0f / 8.0f) + ((float) ((3.0d * (((double) this.burstInterval) * Math.random())) / 8.0d));
+                    fArr[i] = (this.burstInterval * 5.0f / 8.0f) + ((float) ((3.0d * (this.burstInterval * Math.random())) / 8.0d));
                 }
             }
             Arrays.sort(fArr);
@@ -276,7 +272,7 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
                     if (this.spreadAcrossScreen) {
                         // In spread mode, x and y both fall in the middle three fifths of the
                         // screen.
-                        iArr = new int[]{((int) ((Math.random() * ((double) Gdx.graphics.getWidth()) * 3.0d) / 5.0d)) + (Gdx.graphics.getWidth() / 5), ((int) ((Math.random() * ((double) Gdx.graphics.getHeight()) * 3.0d) / 5.0d)) + (Gdx.graphics.getHeight() / 5)};
+                        iArr = new int[]{((int) ((Math.random() * Gdx.graphics.getWidth() * 3.0d) / 5.0d)) + (Gdx.graphics.getWidth() / 5), ((int) ((Math.random() * Gdx.graphics.getHeight() * 3.0d) / 5.0d)) + (Gdx.graphics.getHeight() / 5)};
                     } else {
                         double random = Math.random();
                         double random2 = Math.random();
@@ -285,9 +281,9 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
                         // 3/16..13/16 of the width. The rest land between 0.5 and 0.79 of the
                         // height, with x in 1/8..7/8.
                         if ((6.0d * random) >= 4.0d) {
-                            iArr = new int[]{((int) ((random2 * ((double) Gdx.graphics.getWidth()) * 5.0d) / 8.0d)) + ((Gdx.graphics.getWidth() * 3) / 16), (int) (((random * ((double) Gdx.graphics.getHeight()) * 7.0d) / 16.0d) + ((double) (Gdx.graphics.getHeight() / 2)))};
+                            iArr = new int[]{((int) ((random2 * Gdx.graphics.getWidth() * 5.0d) / 8.0d)) + ((Gdx.graphics.getWidth() * 3) / 16), (int) (((random * Gdx.graphics.getHeight() * 7.0d) / 16.0d) + (Gdx.graphics.getHeight() / 2))};
                         } else {
-                            iArr = new int[]{((int) ((random2 * ((double) Gdx.graphics.getWidth()) * 3.0d) / 4.0d)) + (Gdx.graphics.getWidth() / 8), (int) (((random * ((double) Gdx.graphics.getHeight()) * 7.0d) / 16.0d) + ((double) (Gdx.graphics.getHeight() / 2)))};
+                            iArr = new int[]{((int) ((random2 * Gdx.graphics.getWidth() * 3.0d) / 4.0d)) + (Gdx.graphics.getWidth() / 8), (int) (((random * Gdx.graphics.getHeight() * 7.0d) / 16.0d) + (Gdx.graphics.getHeight() / 2))};
                         }
                     }
                 }
@@ -312,14 +308,14 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
 
     @Override
     public final void create() {
-        this.bundleTextures = new ArrayList();
+        this.bundleTextures = new ArrayList<>();
         this.stage = new Stage();
         this.application = Gdx.app;
         // Loads bundle1..6. With a directory, only files that exist are added, so the list can be
         // shorter or empty, and launchFirework then does nothing.
         for (int i = 1; i < 7; i++) {
             if (TextUtils.isEmpty(this.directory)) {
-                this.bundleTextures.add(new Texture(new StringBuilder("particle/bundle").append(i).append(".png").toString()));
+                this.bundleTextures.add(new Texture("particle/bundle" + i + ".png"));
             } else {
                 // The String constructor makes an absolute FileHandle.
                 FileHandle fileHandle = new FileHandle(this.directory + "/bundle" + i + ".png");
@@ -368,9 +364,9 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
 
     @Override
     public final void dispose() {
-        Iterator it = this.activeEffects.iterator();
+        Iterator<ActiveEffect> it = this.activeEffects.iterator();
         while (it.hasNext()) {
-            ParticleEffect particleEffect = ((ActiveEffect) it.next()).effect;
+            ParticleEffect particleEffect = it.next().effect;
             if (particleEffect != null) {
                 particleEffect.dispose();
             }
@@ -460,16 +456,16 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
                     // fills the screen and the top overflows. Otherwise its height fills the
                     // screen and it is centred horizontally. A 1920×1080 image on a 1080×2160
                     // screen becomes 3840 wide at x = −1380.
-                    if (((float) decodeStream.getHeight()) / ((float) decodeStream.getWidth()) >= ((float) Gdx.graphics.getHeight()) / ((float) Gdx.graphics.getWidth())) {
-                        this.backgroundImage.setSize((float) Gdx.graphics.getWidth(), (((float) decodeStream.getHeight()) / ((float) decodeStream.getWidth())) * ((float) Gdx.graphics.getWidth()));
+                    if ((float) decodeStream.getHeight() / decodeStream.getWidth() >= (float) Gdx.graphics.getHeight() / Gdx.graphics.getWidth()) {
+                        this.backgroundImage.setSize(Gdx.graphics.getWidth(), ((float) decodeStream.getHeight() / decodeStream.getWidth()) * Gdx.graphics.getWidth());
                         this.backgroundImage.addAction(Actions.moveTo(0.0f, 0.0f));
                     } else {
-                        float height = (((float) decodeStream.getWidth()) / ((float) decodeStream.getHeight())) * ((float) Gdx.graphics.getHeight());
-                        this.backgroundImage.setSize(height, (float) Gdx.graphics.getHeight());
-                        this.backgroundImage.addAction(Actions.moveTo(-((height - ((float) Gdx.graphics.getWidth())) / 2.0f), 0.0f));
+                        float height = ((float) decodeStream.getWidth() / decodeStream.getHeight()) * Gdx.graphics.getHeight();
+                        this.backgroundImage.setSize(height, Gdx.graphics.getHeight());
+                        this.backgroundImage.addAction(Actions.moveTo(-((height - Gdx.graphics.getWidth()) / 2.0f), 0.0f));
                     }
                 } else {
-                    this.backgroundImage.setSize((float) Gdx.graphics.getWidth(), (float) Gdx.graphics.getHeight());
+                    this.backgroundImage.setSize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
                     this.backgroundImage.addAction(Actions.moveTo(0.0f, 0.0f));
                 }
                 this.stage.addActor(this.backgroundImage);
@@ -525,7 +521,7 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
                         try {
                             for (i = 0; i < this.activeEffects.size(); i++) {
                                 if (this.activeEffects.get(i) != null) {
-                                    ActiveEffect activeEffect = (ActiveEffect) this.activeEffects.get(i);
+                                    ActiveEffect activeEffect = this.activeEffects.get(i);
                                     if (drawEffect(activeEffect)) {
                                         this.activeEffects.remove(activeEffect);
                                         activeEffect.effect.dispose();
@@ -551,7 +547,7 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
             int size = this.activeEffects.size();
             int i2 = 0;
             while (i2 < size) {
-                ActiveEffect activeEffect2 = (ActiveEffect) this.activeEffects.get(i2);
+                ActiveEffect activeEffect2 = this.activeEffects.get(i2);
                 if (activeEffect2 == null) {
                     size++;
                 } else {
@@ -598,12 +594,11 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
 
     public final void setActive(boolean z) {
         this.active = z;
-        ArrayList arrayList = this.activeEffects;
-        int size = arrayList.size();
+        int size = this.activeEffects.size();
         if (!this.active) {
             int i = 0;
             while (i < size) {
-                ActiveEffect activeEffect = (ActiveEffect) arrayList.get(i);
+                ActiveEffect activeEffect = this.activeEffects.get(i);
                 if (activeEffect == null) {
                     size++;
                 } else {
@@ -611,7 +606,7 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
                 }
                 i++;
             }
-            arrayList.clear();
+            this.activeEffects.clear();
         }
     }
 
@@ -624,9 +619,9 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
             // ms, and each round's bursts, spread over 4 s, are followed by a 2 s gap.
             if (this.intervalScale < 1.0f) {
                 this.intervalScale = 1.5f;
-                j = (long) ((((float) this.burstInterval) * this.intervalScale) * 1000.0f);
+                j = (long) ((this.burstInterval * this.intervalScale) * 1000.0f);
             } else {
-                j = (long) ((((float) this.burstInterval) * this.intervalScale) * 1000.0f);
+                j = (long) ((this.burstInterval * this.intervalScale) * 1000.0f);
             }
             this.handler = new Handler(Looper.getMainLooper());
             scheduleBursts();
