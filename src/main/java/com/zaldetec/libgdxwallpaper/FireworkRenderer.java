@@ -15,6 +15,7 @@ import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.LifecycleListener;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.ParticleEffect;
 import com.badlogic.gdx.graphics.g2d.ParticleEffectPool;
@@ -114,9 +115,9 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
         // targets right of centre get 360 minus the angle. For (840, 900) on a 1080-wide stage,
         // atan2(300, 900) ≈ 18.43°, giving 341.57°. A target exactly at centre stays at 0.
         if (startPos[0] > fireworkRenderer.stage.getWidth() / 2.0d) {
-            d = 360.0d - ((Math.atan2(startPos[0] - (fireworkRenderer.stage.getWidth() / 2.0d), startPos[1]) * 180.0d) / 3.141592653589793d);
+            d = 360.0d - ((Math.atan2(startPos[0] - (fireworkRenderer.stage.getWidth() / 2.0d), startPos[1]) * 180.0d) / Math.PI);
         } else if (startPos[0] < fireworkRenderer.stage.getWidth() / 2.0d) {
-            d = (Math.atan2((fireworkRenderer.stage.getWidth() / 2.0d) - startPos[0], startPos[1]) * 180.0d) / 3.141592653589793d;
+            d = (Math.atan2((fireworkRenderer.stage.getWidth() / 2.0d) - startPos[0], startPos[1]) * 180.0d) / Math.PI;
         }
         // True for targets left of centre or central (0..90°), and false for targets on the right
         // (above 270°).
@@ -124,7 +125,7 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
         actor.setRotation((float) d);
         // Elevation of the rocket above the horizontal, kept in degrees times π so the division by
         // 180 below yields radians. Both 18.43° (left) and 341.57° (right) give 71.57°.
-        double d2 = (d > 90.0d ? -270.0d + d : 90.0d - d) * 3.141592653589793d;
+        double d2 = (d > 90.0d ? -270.0d + d : 90.0d - d) * Math.PI;
         double sin = Math.sin(d2 / 180.0d);
         double cos = Math.cos(d2 / 180.0d);
         double[] dArr;
@@ -501,8 +502,7 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
     @Override
     public final void render() {
         Gdx.gl.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        // GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT.
-        Gdx.gl.glClear(16640);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
         if (this.stage == null) {
             return;
         }
