@@ -71,14 +71,14 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
     /**
      * Listens for preference changes from construction onward, before create() builds the stage.
      */
-    public FireworkRenderer(Context context, String str) {
+    public FireworkRenderer(Context context, String directory) {
         this.effectPool = null;
         this.spreadAcrossScreen = false;
         this.active = true;
         this.activeEffects = new ArrayList<>();
         this.pendingLaunches = new ArrayList<>();
         this.context = context;
-        this.directory = str;
+        this.directory = directory;
         PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -93,52 +93,52 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
         // The index (int)(1 + 5·random) is 1..5, capped at the last texture. Index 0 is picked
         // only when a single texture is loaded.
         Texture texture = fireworkRenderer.bundleTextures.get(Math.min(fireworkRenderer.bundleTextures.size() - 1, (int) ((1.0d + (5.0d * Math.random())))));
-        Actor actor = new Image(texture);
-        actor.setPosition(Gdx.graphics.getWidth(), -1000.0f);
-        Image image = new Image(fireworkRenderer.kaboomTexture);
-        image.setPosition(-1000.0f, -1000.0f);
-        image.addAction(Actions.visible(false));
-        fireworkRenderer.stage.addActor(actor);
-        fireworkRenderer.stage.addActor(image);
-        actor.setSize(17.0f, 90.0f);
-        actor.toFront();
-        image.setSize(800.0f, 800.0f);
-        image.toFront();
-        double abs = Math.abs(startPos[0] - (double) (Gdx.graphics.getWidth() / 2));
+        Actor rocket = new Image(texture);
+        rocket.setPosition(Gdx.graphics.getWidth(), -1000.0f);
+        Image kaboom = new Image(fireworkRenderer.kaboomTexture);
+        kaboom.setPosition(-1000.0f, -1000.0f);
+        kaboom.addAction(Actions.visible(false));
+        fireworkRenderer.stage.addActor(rocket);
+        fireworkRenderer.stage.addActor(kaboom);
+        rocket.setSize(17.0f, 90.0f);
+        rocket.toFront();
+        kaboom.setSize(800.0f, 800.0f);
+        kaboom.toFront();
+        double horizontalDistance = Math.abs(startPos[0] - (double) (Gdx.graphics.getWidth() / 2));
         // Flight time in seconds: the distance from bottom centre to startPos, divided by
         // launchSpeed in pixels per second. On a 1080-wide screen, a target at (840, 900) is about
         // 949 px away, so 949 / 700 ≈ 1.36 s. The same time delays the kaboom and the particle
         // burst.
-        float sqrt = (float) Math.sqrt((abs * abs) + ((double) startPos[1] * startPos[1])) / fireworkRenderer.launchSpeed;
-        double d = 0.0d;
+        float flightTime = (float) Math.sqrt((horizontalDistance * horizontalDistance) + ((double) startPos[1] * startPos[1])) / fireworkRenderer.launchSpeed;
+        double rotation = 0.0d;
         // Rotation is measured in degrees from vertical. scene2d turns counter-clockwise, so
         // targets right of centre get 360 minus the angle. For (840, 900) on a 1080-wide stage,
         // atan2(300, 900) ≈ 18.43°, giving 341.57°. A target exactly at centre stays at 0.
         if (startPos[0] > fireworkRenderer.stage.getWidth() / 2.0d) {
-            d = 360.0d - ((Math.atan2(startPos[0] - (fireworkRenderer.stage.getWidth() / 2.0d), startPos[1]) * 180.0d) / Math.PI);
+            rotation = 360.0d - ((Math.atan2(startPos[0] - (fireworkRenderer.stage.getWidth() / 2.0d), startPos[1]) * 180.0d) / Math.PI);
         } else if (startPos[0] < fireworkRenderer.stage.getWidth() / 2.0d) {
-            d = (Math.atan2((fireworkRenderer.stage.getWidth() / 2.0d) - startPos[0], startPos[1]) * 180.0d) / Math.PI;
+            rotation = (Math.atan2((fireworkRenderer.stage.getWidth() / 2.0d) - startPos[0], startPos[1]) * 180.0d) / Math.PI;
         }
         // True for targets left of centre or central (0..90°), and false for targets on the right
         // (above 270°).
-        boolean z = d <= 90.0d;
-        actor.setRotation((float) d);
+        boolean leftOrCentre = rotation <= 90.0d;
+        rocket.setRotation((float) rotation);
         // Elevation of the rocket above the horizontal, kept in degrees times π so the division by
         // 180 below yields radians. Both 18.43° (left) and 341.57° (right) give 71.57°.
-        double d2 = (d > 90.0d ? -270.0d + d : 90.0d - d) * Math.PI;
-        double sin = Math.sin(d2 / 180.0d);
-        double cos = Math.cos(d2 / 180.0d);
-        double[] dArr;
+        double elevation = (rotation > 90.0d ? -270.0d + rotation : 90.0d - rotation) * Math.PI;
+        double sin = Math.sin(elevation / 180.0d);
+        double cos = Math.cos(elevation / 180.0d);
+        double[] endPoint;
         // End point for the rocket's moveTo. It is startPos shifted by offsets built from the
         // sprite's length of 90 and half width of 8.5, resolved along the elevation. The offsets
         // are needed because scene2d rotates the sprite about its bottom-left corner, the default
         // origin.
-        if (z) {
-            dArr = new double[]{startPos[0] + ((cos * 90.0d) - (8.5d * sin)), startPos[1] - ((8.5d * cos) + (90.0d * sin))};
+        if (leftOrCentre) {
+            endPoint = new double[]{startPos[0] + ((cos * 90.0d) - (8.5d * sin)), startPos[1] - ((8.5d * cos) + (90.0d * sin))};
         } else {
             // This divides by sin, which is 0 only when startPos[1] is 0. Positions from
             // scheduleBursts are always at least half the screen height up.
-            dArr = new double[]{startPos[0] - (((cos * cos * 17.0d) / 2.0d / sin) + (90.0d * cos) + (8.5d / sin)), startPos[1] - ((90.0d * sin) - (8.5d * cos))};
+            endPoint = new double[]{startPos[0] - (((cos * cos * 17.0d) / 2.0d / sin) + (90.0d * cos) + (8.5d / sin)), startPos[1] - ((90.0d * sin) - (8.5d * cos))};
         }
         // Keeps the stage near 100 actors by dropping the 50 added earliest.
         if (fireworkRenderer.stage.getActors().size > 100) {
@@ -146,22 +146,22 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
         }
         // The rocket is hidden, jumped to bottom centre, shown, flown to the end point over the
         // flight time, then removed.
-        actor.addAction(Actions.sequence(Actions.fadeOut(0.0f), Actions.moveTo(fireworkRenderer.stage.getWidth() / 2.0f, 0.0f), Actions.fadeIn(0.0f), Actions.moveTo((float) dArr[0], (float) dArr[1], sqrt), Actions.fadeOut(0.0f), Actions.removeActor(actor)));
+        rocket.addAction(Actions.sequence(Actions.fadeOut(0.0f), Actions.moveTo(fireworkRenderer.stage.getWidth() / 2.0f, 0.0f), Actions.fadeIn(0.0f), Actions.moveTo((float) endPoint[0], (float) endPoint[1], flightTime), Actions.fadeOut(0.0f), Actions.removeActor(rocket)));
         // The kaboom is 800×800 and centred on startPos. It is shown only after the flight time,
         // then fades within 0.01 s and is removed.
-        image.addAction(Actions.sequence(Actions.moveTo(startPos[0] - 400.0f, startPos[1] - 400.0f), Actions.delay(sqrt, Actions.sequence(Actions.visible(true), Actions.fadeOut(0.01f), Actions.removeActor(image)))));
+        kaboom.addAction(Actions.sequence(Actions.moveTo(startPos[0] - 400.0f, startPos[1] - 400.0f), Actions.delay(flightTime, Actions.sequence(Actions.visible(true), Actions.fadeOut(0.01f), Actions.removeActor(kaboom)))));
         // Picks b1..b5 independently of the rocket texture.
-        String valueOf = String.valueOf((int) ((1.0d + (5.0d * Math.random()))));
-        String str = "particle/b" + valueOf + ".png";
+        String imageNumber = String.valueOf((int) ((1.0d + (5.0d * Math.random()))));
+        String imagePath = "particle/b" + imageNumber + ".png";
         if (!TextUtils.isEmpty(fireworkRenderer.directory)) {
-            str = fireworkRenderer.directory + "/b" + valueOf + ".png";
+            imagePath = fireworkRenderer.directory + "/b" + imageNumber + ".png";
         }
-        if (str != null && !str.equals("")) {
+        if (imagePath != null && !imagePath.equals("")) {
             fireworkRenderer.spreadAcrossScreen = false;
             final LaunchRequest launchRequest = new LaunchRequest();
-            launchRequest.path = str;
+            launchRequest.path = imagePath;
             launchRequest.duration = 2000;
-            launchRequest.delay = sqrt;
+            launchRequest.delay = flightTime;
             // The caller's array is stored as is, not copied.
             launchRequest.position = startPos;
             fireworkRenderer.pendingLaunches.add(launchRequest);
@@ -178,28 +178,28 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
             this.paused = false;
             return;
         }
-        int i3 = 0;
-        while (i3 < size) {
-            final LaunchRequest launchRequest = this.pendingLaunches.get(i3);
+        int i = 0;
+        while (i < size) {
+            final LaunchRequest launchRequest = this.pendingLaunches.get(i);
             if (launchRequest == null) {
                 size++;
             } else {
-                String str = launchRequest.path;
-                int i4 = launchRequest.duration;
-                float f = launchRequest.delay;
-                int[] iArr = launchRequest.position;
+                String imagePath = launchRequest.path;
+                int duration = launchRequest.duration;
+                float delay = launchRequest.delay;
+                int[] position = launchRequest.position;
                 final ActiveEffect activeEffect = new ActiveEffect();
                 // Uses high_fire.p at or above three quarters of the height and low_fire.p below
                 // it. Files come from the directory when one is set, otherwise from the bundled
                 // assets.
-                String str2 = TextUtils.isEmpty(this.directory) ? iArr[1] >= Gdx.graphics.getHeight() * 3 / 4 ? "particle/high_fire.p" : "particle/low_fire.p" : iArr[1] >= Gdx.graphics.getHeight() * 3 / 4 ? this.directory + "/high_fire.p" : this.directory + "/low_fire.p";
-                if (Gdx.files.internal(str2).exists() && Gdx.files.internal(str).exists()) {
+                String effectPath = TextUtils.isEmpty(this.directory) ? position[1] >= Gdx.graphics.getHeight() * 3 / 4 ? "particle/high_fire.p" : "particle/low_fire.p" : position[1] >= Gdx.graphics.getHeight() * 3 / 4 ? this.directory + "/high_fire.p" : this.directory + "/low_fire.p";
+                if (Gdx.files.internal(effectPath).exists() && Gdx.files.internal(imagePath).exists()) {
                     // The one template is reloaded for every request, its image from particleTextures.
                     // If neither the internal nor the absolute files exist, it keeps its previous
                     // load and the error is only logged.
-                    this.particleEffect.load(Gdx.files.internal(str2), Gdx.files.internal(str));
-                } else if (Gdx.files.absolute(str2).exists() && Gdx.files.absolute(str).exists()) {
-                    this.particleEffect.load(Gdx.files.absolute(str2), Gdx.files.absolute(str));
+                    this.particleEffect.load(Gdx.files.internal(effectPath), Gdx.files.internal(imagePath));
+                } else if (Gdx.files.absolute(effectPath).exists() && Gdx.files.absolute(imagePath).exists()) {
+                    this.particleEffect.load(Gdx.files.absolute(effectPath), Gdx.files.absolute(imagePath));
                 } else {
                     Log.e("Firework", "AddParticle: err");
                 }
@@ -207,15 +207,15 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
                     // Built once, from the template as first loaded, with room for 5 free effects.
                     this.effectPool = new ParticleEffectPool(this.particleEffect, 5, 5);
                 }
-                ParticleEffectPool.PooledEffect obtain = this.effectPool.obtain();
-                obtain.setPosition(iArr[0], iArr[1]);
-                obtain.setDuration(i4);
-                activeEffect.effect = obtain;
+                ParticleEffectPool.PooledEffect effect = this.effectPool.obtain();
+                effect.setPosition(position[0], position[1]);
+                effect.setDuration(duration);
+                activeEffect.effect = effect;
                 // The flight time in seconds becomes milliseconds, so 1.36 s posts after 1360 ms,
                 // in step with the kaboom.
-                this.handler.postDelayed(new DelayedTask(new EffectRemovalTask(this, activeEffect)), (long) (1000.0f * f));
+                this.handler.postDelayed(new DelayedTask(new EffectRemovalTask(this, activeEffect)), (long) (1000.0f * delay));
             }
-            i3++;
+            i++;
         }
         this.pendingLaunches.clear();
     }
@@ -225,7 +225,7 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
      * removes it. State 2 returns false.
      */
     private boolean drawEffect(ActiveEffect activeEffect) {
-        boolean z = true;
+        boolean remove = true;
         switch (activeEffect.state) {
             case 0:
                 activeEffect.effect.draw(this.stage.getBatch(), Gdx.graphics.getDeltaTime());
@@ -237,43 +237,42 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
                 activeEffect.state = 2;
                 break;
             default:
-                z = false;
+                remove = false;
                 break;
         }
-        return z;
+        return remove;
     }
 
     private void scheduleBursts() {
-        int i = 1;
         if (!this.running || (this.wallpaperState != null && this.wallpaperState.isAsleep)) {
             return;
         }
         if (!this.paused) {
             // Bursts per round are interval / density − 2, plus 0 or 1. With 4 s and 0.5 that is 6
             // or 7.
-            int i2 = (int) ((Math.random() * 2.0d) + (this.burstInterval / this.burstDensity) - 2.0d);
+            int count = (int) ((Math.random() * 2.0d) + (this.burstInterval / this.burstDensity) - 2.0d);
             // The spare slot stays 0 and sorts first, so one launch is posted with no delay.
-            float[] fArr = new float[(i + i2)];
+            float[] delays = new float[count + 1];
             // launch delays: a third in the first 3/8 of the interval, a third in the middle quarter, the rest in the last 3/8
-            for (i = 0; i < i2; i++) {
-                if (i < i2 / 3) {
-                    fArr[i] = (float) ((3.0d * (this.burstInterval * Math.random())) / 8.0d);
-                } else if (i < (i2 * 2) / 3) {
-                    fArr[i] = (this.burstInterval * 3.0f / 8.0f) + ((float) ((this.burstInterval * Math.random()) / 4.0d));
+            for (int i = 0; i < count; i++) {
+                if (i < count / 3) {
+                    delays[i] = (float) ((3.0d * (this.burstInterval * Math.random())) / 8.0d);
+                } else if (i < (count * 2) / 3) {
+                    delays[i] = (this.burstInterval * 3.0f / 8.0f) + ((float) ((this.burstInterval * Math.random()) / 4.0d));
                 } else {
-                    fArr[i] = (this.burstInterval * 5.0f / 8.0f) + ((float) ((3.0d * (this.burstInterval * Math.random())) / 8.0d));
+                    delays[i] = (this.burstInterval * 5.0f / 8.0f) + ((float) ((3.0d * (this.burstInterval * Math.random())) / 8.0d));
                 }
             }
-            Arrays.sort(fArr);
-            int i3 = 0;
-            int i4 = 0;
-            for (i = 0; i < i2; i++) {
-                int[] iArr;
+            Arrays.sort(delays);
+            int rightCount = 0;
+            int leftCount = 0;
+            for (int i = 0; i < count; i++) {
+                int[] position;
                 synchronized (this) {
                     if (this.spreadAcrossScreen) {
                         // In spread mode, x and y both fall in the middle three fifths of the
                         // screen.
-                        iArr = new int[]{((int) ((Math.random() * Gdx.graphics.getWidth() * 3.0d) / 5.0d)) + (Gdx.graphics.getWidth() / 5), ((int) ((Math.random() * Gdx.graphics.getHeight() * 3.0d) / 5.0d)) + (Gdx.graphics.getHeight() / 5)};
+                        position = new int[]{((int) ((Math.random() * Gdx.graphics.getWidth() * 3.0d) / 5.0d)) + (Gdx.graphics.getWidth() / 5), ((int) ((Math.random() * Gdx.graphics.getHeight() * 3.0d) / 5.0d)) + (Gdx.graphics.getHeight() / 5)};
                     } else {
                         double random = Math.random();
                         double random2 = Math.random();
@@ -282,27 +281,27 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
                         // 3/16..13/16 of the width. The rest land between 0.5 and 0.79 of the
                         // height, with x in 1/8..7/8.
                         if ((6.0d * random) >= 4.0d) {
-                            iArr = new int[]{((int) ((random2 * Gdx.graphics.getWidth() * 5.0d) / 8.0d)) + ((Gdx.graphics.getWidth() * 3) / 16), (int) (((random * Gdx.graphics.getHeight() * 7.0d) / 16.0d) + (Gdx.graphics.getHeight() / 2))};
+                            position = new int[]{((int) ((random2 * Gdx.graphics.getWidth() * 5.0d) / 8.0d)) + ((Gdx.graphics.getWidth() * 3) / 16), (int) (((random * Gdx.graphics.getHeight() * 7.0d) / 16.0d) + (Gdx.graphics.getHeight() / 2))};
                         } else {
-                            iArr = new int[]{((int) ((random2 * Gdx.graphics.getWidth() * 3.0d) / 4.0d)) + (Gdx.graphics.getWidth() / 8), (int) (((random * Gdx.graphics.getHeight() * 7.0d) / 16.0d) + (Gdx.graphics.getHeight() / 2))};
+                            position = new int[]{((int) ((random2 * Gdx.graphics.getWidth() * 3.0d) / 4.0d)) + (Gdx.graphics.getWidth() / 8), (int) (((random * Gdx.graphics.getHeight() * 7.0d) / 16.0d) + (Gdx.graphics.getHeight() / 2))};
                         }
                     }
                 }
                 // keep the bursts balanced between both halves of the screen by mirroring the surplus
-                if (iArr[0] > Gdx.graphics.getWidth() / 2 && i3 < i2 / 2) {
-                    i3++;
-                } else if (iArr[0] > Gdx.graphics.getWidth() / 2 && i3 >= i2 / 2) {
-                    iArr[0] = Gdx.graphics.getWidth() - iArr[0];
-                    i4++;
-                } else if (iArr[0] > Gdx.graphics.getWidth() / 2 || i4 >= i2 / 2) {
-                    if (iArr[0] <= Gdx.graphics.getWidth() / 2 && i4 >= i2 / 2) {
-                        iArr[0] = Gdx.graphics.getWidth() - iArr[0];
-                        i3++;
+                if (position[0] > Gdx.graphics.getWidth() / 2 && rightCount < count / 2) {
+                    rightCount++;
+                } else if (position[0] > Gdx.graphics.getWidth() / 2 && rightCount >= count / 2) {
+                    position[0] = Gdx.graphics.getWidth() - position[0];
+                    leftCount++;
+                } else if (position[0] > Gdx.graphics.getWidth() / 2 || leftCount >= count / 2) {
+                    if (position[0] <= Gdx.graphics.getWidth() / 2 && leftCount >= count / 2) {
+                        position[0] = Gdx.graphics.getWidth() - position[0];
+                        rightCount++;
                     }
                 } else {
-                    i4++;
+                    leftCount++;
                 }
-                this.handler.postDelayed(new LaunchTask(this, iArr), (long) (fArr[i] * 1000.0f));
+                this.handler.postDelayed(new LaunchTask(this, position), (long) (delays[i] * 1000.0f));
             }
         }
     }
@@ -319,18 +318,18 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
                 this.bundleTextures.add(new Texture("particle/bundle" + i + ".png"));
             } else {
                 // The String constructor makes an absolute FileHandle.
-                FileHandle fileHandle = new FileHandle(this.directory + "/bundle" + i + ".png");
-                if (fileHandle.exists()) {
-                    this.bundleTextures.add(new Texture(fileHandle));
+                FileHandle bundleFile = new FileHandle(this.directory + "/bundle" + i + ".png");
+                if (bundleFile.exists()) {
+                    this.bundleTextures.add(new Texture(bundleFile));
                 }
             }
         }
         if (TextUtils.isEmpty(this.directory)) {
             this.kaboomTexture = new Texture(Gdx.files.internal("particle/kaboom.png"));
         } else {
-            FileHandle fileHandle2 = new FileHandle(this.directory + "/kaboom.png");
-            if (fileHandle2.exists()) {
-                this.kaboomTexture = new Texture(fileHandle2);
+            FileHandle kaboomFile = new FileHandle(this.directory + "/kaboom.png");
+            if (kaboomFile.exists()) {
+                this.kaboomTexture = new Texture(kaboomFile);
             }
         }
         this.running = false;
@@ -350,15 +349,15 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
                 return texture;
             }
         };
-        String string = PreferenceManager.getDefaultSharedPreferences(this.context).getString("firework_bg_url", "");
-        if (TextUtils.isEmpty(string)) {
+        String backgroundUrl = PreferenceManager.getDefaultSharedPreferences(this.context).getString("firework_bg_url", "");
+        if (TextUtils.isEmpty(backgroundUrl)) {
             if (TextUtils.isEmpty(this.directory)) {
                 setBackground("background/default.jpg", false);
             } else {
                 setBackground(this.directory + "/back.jpg", true);
             }
         } else {
-            setBackground(string, true);
+            setBackground(backgroundUrl, true);
         }
         startLoop();
     }
@@ -394,31 +393,31 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
         }
     }
 
-    public final void setBackground(String str, boolean z) {
+    public final void setBackground(String path, boolean absolute) {
         Texture texture = null;
-        Bitmap decodeStream = null;
+        Bitmap bitmap = null;
         FileInputStream inputStream = null;
         try {
-            // When z is true, str is an absolute file path. Otherwise it is an internal asset,
-            // also read from the classpath under /assets/. The Bitmap serves only for its
+            // When absolute is true, path is an absolute file path. Otherwise it is an internal
+            // asset, also read from the classpath under /assets/. The Bitmap serves only for its
             // dimensions.
-            if (z) {
+            if (absolute) {
                 if (this.backgroundImage != null) {
                     // The removal happens on the next stage act, not at once.
                     this.backgroundImage.addAction(Actions.removeActor());
                 }
-                texture = new Texture(Gdx.files.absolute(str));
+                texture = new Texture(Gdx.files.absolute(path));
                 try {
-                    inputStream = new FileInputStream(str);
+                    inputStream = new FileInputStream(path);
                 } catch (FileNotFoundException e) {
                     Log.e("Firework", "setBackground: isAbsolute error");
                     e.printStackTrace();
                 }
-                decodeStream = BitmapFactory.decodeStream(inputStream);
+                bitmap = BitmapFactory.decodeStream(inputStream);
                 StreamUtils.closeQuietly(inputStream);
             } else {
-                texture = new Texture(str);
-                decodeStream = BitmapFactory.decodeStream(getClass().getResourceAsStream("/assets/" + str));
+                texture = new Texture(path);
+                bitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("/assets/" + path));
             }
         } catch (Exception e) {
             // a background that fails to load falls back to the directory's own image below
@@ -427,23 +426,23 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
             // Any failure above leaves texture null and falls back to directory/back.jpg. If that
             // cannot be decoded, the method returns and the remembered path stays as it was.
             if (texture == null) {
-                str = this.directory + "/back.jpg";
+                path = this.directory + "/back.jpg";
                 FileHandle fileHandle = new FileHandle(this.directory + "/back.jpg");
                 if (fileHandle.exists()) {
                     texture = new Texture(fileHandle);
                 }
                 try {
-                    inputStream = new FileInputStream(str);
+                    inputStream = new FileInputStream(path);
                 } catch (FileNotFoundException e2) {
                     Log.e("Firework", "setBackground: isAbsolute error");
                     e2.printStackTrace();
                 }
-                decodeStream = BitmapFactory.decodeStream(inputStream);
+                bitmap = BitmapFactory.decodeStream(inputStream);
                 StreamUtils.closeQuietly(inputStream);
-                if (decodeStream == null) {
+                if (bitmap == null) {
                     return;
                 }
-                z = false;
+                absolute = false;
             }
             if (texture != null) {
                 if (this.backgroundImage != null) {
@@ -452,16 +451,16 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
                     ((TextureRegionDrawable) this.backgroundImage.getDrawable()).getRegion().getTexture().dispose();
                 }
                 this.backgroundImage = new Image(texture);
-                if (decodeStream != null) {
+                if (bitmap != null) {
                     // Cover fit. If the image is proportionally taller than the screen, its width
                     // fills the screen and the top overflows. Otherwise its height fills the
                     // screen and it is centred horizontally. A 1920×1080 image on a 1080×2160
                     // screen becomes 3840 wide at x = −1380.
-                    if ((float) decodeStream.getHeight() / decodeStream.getWidth() >= (float) Gdx.graphics.getHeight() / Gdx.graphics.getWidth()) {
-                        this.backgroundImage.setSize(Gdx.graphics.getWidth(), ((float) decodeStream.getHeight() / decodeStream.getWidth()) * Gdx.graphics.getWidth());
+                    if ((float) bitmap.getHeight() / bitmap.getWidth() >= (float) Gdx.graphics.getHeight() / Gdx.graphics.getWidth()) {
+                        this.backgroundImage.setSize(Gdx.graphics.getWidth(), ((float) bitmap.getHeight() / bitmap.getWidth()) * Gdx.graphics.getWidth());
                         this.backgroundImage.addAction(Actions.moveTo(0.0f, 0.0f));
                     } else {
-                        float height = ((float) decodeStream.getWidth() / decodeStream.getHeight()) * Gdx.graphics.getHeight();
+                        float height = ((float) bitmap.getWidth() / bitmap.getHeight()) * Gdx.graphics.getHeight();
                         this.backgroundImage.setSize(height, Gdx.graphics.getHeight());
                         this.backgroundImage.addAction(Actions.moveTo(-((height - Gdx.graphics.getWidth()) / 2.0f), 0.0f));
                     }
@@ -473,8 +472,8 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
                 this.backgroundImage.toBack();
             }
             // Remembered so resume() can rebuild the background after stage.clear().
-            this.backgroundPath = str;
-            this.backgroundAbsolute = z;
+            this.backgroundPath = path;
+            this.backgroundAbsolute = absolute;
         } catch (Exception e3) {
         }
     }
@@ -545,15 +544,15 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
             }
             // Frames while inactive dispose and drop every effect.
             int size = this.activeEffects.size();
-            int i2 = 0;
-            while (i2 < size) {
-                ActiveEffect activeEffect2 = this.activeEffects.get(i2);
-                if (activeEffect2 == null) {
+            int i = 0;
+            while (i < size) {
+                ActiveEffect activeEffect = this.activeEffects.get(i);
+                if (activeEffect == null) {
                     size++;
                 } else {
-                    activeEffect2.effect.dispose();
+                    activeEffect.effect.dispose();
                 }
-                i2++;
+                i++;
             }
             this.activeEffects.clear();
         } else {
@@ -570,7 +569,7 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
     }
 
     @Override
-    public final void resize(int i, int i2) {
+    public final void resize(int width, int height) {
     }
 
     @Override
@@ -592,8 +591,8 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
         super.resume();
     }
 
-    public final void setActive(boolean z) {
-        this.active = z;
+    public final void setActive(boolean active) {
+        this.active = active;
         int size = this.activeEffects.size();
         if (!this.active) {
             int i = 0;
@@ -614,14 +613,14 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
         // Guarded by running so repeated calls do not stack tick loops. pause() clears running.
         if (!this.running) {
             this.running = true;
-            final long j;
+            final long period;
             // A scale below 1 is reset to 1.5. The period is interval × scale, so 4 s × 1.5 = 6000
             // ms, and each round's bursts, spread over 4 s, are followed by a 2 s gap.
             if (this.intervalScale < 1.0f) {
                 this.intervalScale = 1.5f;
-                j = (long) ((this.burstInterval * this.intervalScale) * 1000.0f);
+                period = (long) ((this.burstInterval * this.intervalScale) * 1000.0f);
             } else {
-                j = (long) ((this.burstInterval * this.intervalScale) * 1000.0f);
+                period = (long) ((this.burstInterval * this.intervalScale) * 1000.0f);
             }
             this.handler = new Handler(Looper.getMainLooper());
             scheduleBursts();
@@ -629,10 +628,10 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
                 @Override
                 public void run() {
                     scheduleBursts();
-                    handler.postDelayed(this, j);
+                    handler.postDelayed(this, period);
                 }
             };
-            this.handler.postDelayed(this.tickTask, j);
+            this.handler.postDelayed(this.tickTask, period);
         }
     }
 
@@ -641,18 +640,18 @@ public final class FireworkRenderer extends ApplicationAdapter implements Lifecy
     }
 
     @Override
-    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
-        if (TextUtils.equals(str, "firework_bg_url")) {
-            String string = sharedPreferences.getString(str, "");
+    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (TextUtils.equals(key, "firework_bg_url")) {
+            String backgroundUrl = sharedPreferences.getString(key, "");
             // Empty values are ignored, and the path is treated as absolute. The reload is skipped
             // when a callback is set and the context is MainActivity. It runs on the GL thread,
             // before the next frame, as textures are made there and the stage changes between frames.
-            if (!TextUtils.isEmpty(string) && (this.callback == null || !(this.context instanceof MainActivity))) {
+            if (!TextUtils.isEmpty(backgroundUrl) && (this.callback == null || !(this.context instanceof MainActivity))) {
                 try {
                     this.application.postRunnable(new Runnable() {
                         @Override
                         public void run() {
-                            setBackground(string, true);
+                            setBackground(backgroundUrl, true);
                         }
                     });
                 } catch (Exception e) {
