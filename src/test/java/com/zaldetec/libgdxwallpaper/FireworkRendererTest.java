@@ -102,8 +102,8 @@ public class FireworkRendererTest {
                 String kind = Phone.kind(renderer, actor);
                 (kind.equals("rocket") ? rockets : kind.equals("kaboom") ? kabooms : new ArrayList<Actor>()).add(actor);
             }
-            for (Object active : renderer.activeEffects) {
-                ParticleEffect effect = ((FireworkRenderer.ActiveEffect) active).effect;
+            for (FireworkRenderer.ActiveEffect active : renderer.activeEffects) {
+                ParticleEffect effect = active.effect;
                 if (!bursts.contains(effect)) {
                     bursts.add(effect);
                 }
@@ -129,8 +129,8 @@ public class FireworkRendererTest {
         Phone.play(5000);
         for (ParticleEffect burst : bursts) {
             assertTrue(burst.isComplete());
-            for (Object active : renderer.activeEffects) {
-                assertFalse(((FireworkRenderer.ActiveEffect) active).effect == burst);
+            for (FireworkRenderer.ActiveEffect active : renderer.activeEffects) {
+                assertFalse(active.effect == burst);
             }
         }
         // each particle image becomes a texture once: 6 bundles, the kaboom, the background and b1..b5
